@@ -170,6 +170,7 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
       putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
       putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US") // 기본 언어: 영어
       putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.packageName)
+      putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
       // 30 * 1000 = 30000 ms of silence before input counts as complete.
       putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 30 * 1000)
     }
@@ -250,8 +251,9 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
           // Each non-empty partial is appended with a trailing space, and the whole string is
           // resent. Partials "hi" then "there" give "hi there ".
           recognizedData += "$pData "
+          val result = listOf(recognizedData)
           Handler(Looper.getMainLooper()).post {
-            methodChannel!!.invokeMethod("sttResult", listOf(recognizedData))
+            methodChannel!!.invokeMethod("sttResult", result)
           }
         }
         println("flutter::$pData")
