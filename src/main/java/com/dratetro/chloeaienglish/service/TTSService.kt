@@ -122,8 +122,9 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
   private fun play(title: String, content: String, key: String, channel: MethodChannel) {
     isPlayingNow = key
     if (!isReady) {
-      // Engine not initialized yet: retry once after a delay
-      Timer().schedule(object : TimerTask() {
+      // Engine not initialized yet: retry once after a delay, then end the timer's thread
+      val timer = Timer()
+      timer.schedule(object : TimerTask() {
         override fun run() {
           // The listener is cleared around speak and then replaced with one holding this call's
           // key and content. QUEUE_ADD queues behind any current speech, and every utterance
@@ -131,6 +132,7 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
           textToSpeech?.setOnUtteranceProgressListener(null)
           textToSpeech?.speak(content, TextToSpeech.QUEUE_ADD, null, "dratetro.chitchat")
           textToSpeech?.setOnUtteranceProgressListener(TTSUtteranceListener(title, content, key, appContext!!, channel))
+          timer.cancel()
         }
       }, 1000L)
       return
@@ -161,8 +163,9 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
       return
     }
 
-    // A new recognizer is made on each start, and stopListening destroys it. stopSTT before any
-    // startSTT hits the uninitialized lateinit.
+    // A new recognizer is made on each start, after the previous one is destroyed, and stopListening
+    // destroys it. stopSTT before any startSTT hits the uninitialized lateinit.
+    if (::speechRecognizer.isInitialized) speechRecognizer.destroy()
     speechRecognizer = SpeechRecognizer.createSpeechRecognizer(context)
     speechRecognizer.setRecognitionListener(recognitionListener)
 
