@@ -199,7 +199,7 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
 
 
   private val recognitionListener = object : RecognitionListener {
-    override fun onReadyForSpeech(p0: Bundle?) {
+    override fun onReadyForSpeech(params: Bundle?) {
       println("flutter::onReadyForSpeech")
     }
 
@@ -212,17 +212,17 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
       }
     }
 
-    override fun onRmsChanged(p0: Float) {
+    override fun onRmsChanged(rmsdB: Float) {
       val currentTime = SystemClock.elapsedRealtime()
       // 100ms 간격으로 invoke
       if (currentTime > lastRmsTime + 100) {
         lastRmsTime = currentTime
         Handler(Looper.getMainLooper()).post {
-          methodChannel!!.invokeMethod("rmsChangedAndroid", arrayListOf(p0.toString()))
+          methodChannel!!.invokeMethod("rmsChangedAndroid", arrayListOf(rmsdB.toString()))
         }
       }
     }
-    override fun onBufferReceived(p0: ByteArray?) {
+    override fun onBufferReceived(buffer: ByteArray?) {
       println("flutter::onBufferReceived")
     }
     override fun onEndOfSpeech() {
@@ -231,23 +231,23 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
         methodChannel!!.invokeMethod("onEndOfSpeechAndroid", arrayListOf<String>())
       }
     }
-    override fun onError(p0: Int) {
+    override fun onError(error: Int) {
       println("flutter::onError")
       Handler(Looper.getMainLooper()).post {
         methodChannel!!.invokeMethod("sttError", arrayListOf<String>())
       }
     }
-    override fun onResults(p0: Bundle?) {
+    override fun onResults(results: Bundle?) {
       println("flutter::onResults")
       // Final results are only logged. The text sent to Dart comes from the partial results.
-      val data = p0?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+      val data = results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
       if (data != null && data.isNotEmpty()) {
         println("flutter::${data[0]}")
       }
     }
-    override fun onPartialResults(p0: Bundle?) {
+    override fun onPartialResults(partialResults: Bundle?) {
       println("flutter::onPartialResults")
-      val data = p0?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
+      val data = partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
       if (data != null && data.isNotEmpty()) {
         val pData = data[0]
         if(pData.isNotEmpty()) {
@@ -263,8 +263,8 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
         println("flutter::recognizedData")
       }
     }
-    override fun onEvent(p0: Int, p1: Bundle?) {
-      println("flutter::onEvent $p0 $p1")
+    override fun onEvent(eventType: Int, params: Bundle?) {
+      println("flutter::onEvent $eventType $params")
     }
   }
 }
