@@ -50,9 +50,6 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
     // isReady becomes true only when this callback reports SUCCESS. play() checks that flag.
     textToSpeech = TextToSpeech(context) { status ->
       if (status == TextToSpeech.SUCCESS) {
-        val defaultLanguage = Locale.getDefault().language
-        val locale = if (defaultLanguage == "ko") Locale.KOREAN else Locale.US
-
         //init
         textToSpeech?.language = Locale.US
         isReady = true
