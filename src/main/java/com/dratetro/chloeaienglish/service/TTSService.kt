@@ -65,7 +65,7 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
     // The recognition listener posts through this stored channel, so STT events need a prior call
     // through here.
     methodChannel = channel
-    println("flutter::AlarmService::${call.method} ${call.arguments}")
+    println("flutter::TTSService::${call.method} ${call.arguments}")
     try {
       when (call.method) {
         "startTTS" -> {
@@ -86,9 +86,9 @@ class TTSService(context: Context): TextToSpeech.OnInitListener {
         }
       }
     } catch(e: ClassCastException){
-      println("flutter::AlarmService::setHandler ClassCastException\n$e")
+      println("flutter::TTSService::setHandler ClassCastException\n$e")
     }catch(e: Exception){
-      println("flutter::AlarmService::setHandler Exception\n$e")
+      println("flutter::TTSService::setHandler Exception\n$e")
     }
   }
 
